@@ -681,9 +681,71 @@ class RunnableFBDtoVerilog {
 		return verilogOutputsConnectionLines;
 	}
 
-	private String getSelection_ETC(String blkLocalId, String POUName, String operation) {
-		// TODO MAX, MIN, Limit은 구현 안함
-		return null;
+	/**
+	 * MAX and MIN fold their inputs pairwise, so MAX of A and B gives "(A > B)? A : B;" and a third
+	 * input C wraps that in "((A > B)? A : B) > C". LIMIT takes MN, IN, MX in that order and gives
+	 * "(IN < MN)? MN : (IN > MX)? MX : IN;".
+	 */
+	private String getSelection_ETC(String blkLocalId, String POUName, String operation)
+			throws XPathExpressionException {
+		String returnString = "";
+
+		expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/" + "block" + "[@localId=\""
+				+ blkLocalId + "\"]" + "/inputVariables/variable" + "");
+		NodeList variablesforNegate = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+		expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/" + "block" + "[@localId=\""
+				+ blkLocalId + "\"]" + "/inputVariables//connection" + "");
+
+		NodeList connections = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+		List<String> operands = new ArrayList<String>();
+
+		for (int j = 0; j < connections.getLength(); j++) {
+
+			Node variableforNegate = variablesforNegate.item(j);
+			Node connection = connections.item(j);
+			String operand = "";
+			if ((variableforNegate.getAttributes().getNamedItem("negated") != null) &&
+					(variableforNegate.getAttributes().getNamedItem("negated").getNodeValue().equals("true"))) {
+				operand += "!";
+			}
+
+			String refLocalId = connection.getAttributes().getNamedItem("refLocalId").getNodeValue();
+			expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/" + "inVariable"
+					+ "[@localId=\"" + refLocalId + "\"]" + "|" + "/project/types/pous/pou[@name=\"" + POUName
+					+ "\"]/body/FBD/block[@localId=\"" + refLocalId + "\"]" + "|" + "/project/types/pous/pou[@name=\""
+					+ POUName + "\"]/body/FBD/continuation[@localId=\"" + refLocalId + "\"]");
+			Node targetElement = (Node) expr.evaluate(doc, XPathConstants.NODE);
+			if (targetElement.getNodeName().equals("block")) {
+				String blockName = targetElement.getAttributes().getNamedItem("typeName").getNodeValue();
+				operand += checkStdFunc(blockName) + "_wire_" + refLocalId + "_"
+						+ connection.getAttributes().getNamedItem("formalParameter").getNodeValue();
+			} else if (targetElement.getNodeName().equals("inVariable")) {
+				expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
+						+ "inVariable[@localId=\"" + refLocalId + "\"]/expression/text()");
+				Node expressionNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+				operand += expressionNode.getTextContent();
+				if (isinputVars(expressionNode, POUName))
+					operand += "_reg";
+			} else if (targetElement.getNodeName().equals("continuation")) {
+				operand += targetElement.getAttributes().getNamedItem("name").getNodeValue();
+			}
+			operands.add(operand);
+		}
+
+		if (operation.equals("LIMIT")) {
+			returnString += "(" + operands.get(1) + " < " + operands.get(0) + ")? " + operands.get(0);
+			returnString += " : (" + operands.get(1) + " > " + operands.get(2) + ")? " + operands.get(2);
+			returnString += " : " + operands.get(1);
+		} else {
+			String comparison = operation.equals("MAX") ? " > " : " < ";
+			returnString += operands.get(0);
+			for (int j = 1; j < operands.size(); j++) {
+				String previous = (j == 1) ? returnString : "(" + returnString + ")";
+				returnString = "(" + previous + comparison + operands.get(j) + ")? " + previous + " : " + operands.get(j);
+			}
+		}
+		returnString += ";\n";
+		return returnString;
 	}
 
 	/**
@@ -812,6 +874,9 @@ class RunnableFBDtoVerilog {
 				// Do nothing
 				else {
 					verilogModuleCallAndWireDef[MODULE_CALL_LINE] += "assign ";
+					if (outputVariable.getAttributes().getNamedItem("negated") != null
+							&& outputVariable.getAttributes().getNamedItem("negated").getNodeValue().equals("true"))
+						verilogModuleCallAndWireDef[MODULE_CALL_LINE] += "negated_";
 					verilogModuleCallAndWireDef[MODULE_CALL_LINE] += blkTypeName;
 					verilogModuleCallAndWireDef[MODULE_CALL_LINE] += "_wire_";
 					verilogModuleCallAndWireDef[MODULE_CALL_LINE] += blkLocalId;
@@ -822,7 +887,7 @@ class RunnableFBDtoVerilog {
 			}
 
 			// Every output pin gets a wire declaration in WIRE_DEFINITION. A negated pin gets both
-			// a "negated_" wire and the plain wire.
+			// a "negated_" wire, which the block drives, and the plain wire assigned its inverse.
 			for (int j = 0; j < outputVariables.getLength(); j++) {
 				Node outputVariable = outputVariables.item(j);
 				if ((outputVariable.getAttributes().getNamedItem("negated") != null)
@@ -845,7 +910,7 @@ class RunnableFBDtoVerilog {
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += normalOutput + ";\n";
 
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += addIndentation();
-					verilogModuleCallAndWireDef[WIRE_DEFINITION] += normalOutput;
+					verilogModuleCallAndWireDef[WIRE_DEFINITION] += "assign " + normalOutput;
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += " = ~";
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += negatedOutput;
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += ";\n";
@@ -979,6 +1044,9 @@ class RunnableFBDtoVerilog {
 				String formalParameter = outputVariable.getAttributes().getNamedItem("formalParameter").getNodeValue();
 
 				verilogModuleCallAndWireDef[MODULE_CALL_LINE] += ", ";
+				if (outputVariable.getAttributes().getNamedItem("negated") != null
+						&& outputVariable.getAttributes().getNamedItem("negated").getNodeValue().equals("true"))
+					verilogModuleCallAndWireDef[MODULE_CALL_LINE] += "negated_";
 				verilogModuleCallAndWireDef[MODULE_CALL_LINE] += blkTypeName;
 				verilogModuleCallAndWireDef[MODULE_CALL_LINE] += "_wire_";
 				verilogModuleCallAndWireDef[MODULE_CALL_LINE] += blkLocalId;
@@ -1009,7 +1077,7 @@ class RunnableFBDtoVerilog {
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += normalOutput + ";\n";
 
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += addIndentation();
-					verilogModuleCallAndWireDef[WIRE_DEFINITION] += normalOutput;
+					verilogModuleCallAndWireDef[WIRE_DEFINITION] += "assign " + normalOutput;
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += " = ~";
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += negatedOutput;
 					verilogModuleCallAndWireDef[WIRE_DEFINITION] += ";\n";
@@ -1111,13 +1179,13 @@ class RunnableFBDtoVerilog {
 			returnString += getSelection_MUX(blkLocalId, POUName);
 
 		} else if (blkTypeName.startsWith("MAX")) {
-			returnString += getSelection_ETC(blkLocalId, POUName, "");
+			returnString += getSelection_ETC(blkLocalId, POUName, "MAX");
 
 		} else if (blkTypeName.startsWith("MIN")) {
-			returnString += getSelection_ETC(blkLocalId, POUName, "");
+			returnString += getSelection_ETC(blkLocalId, POUName, "MIN");
 
 		} else if (blkTypeName.startsWith("LIMIT")) {
-			returnString += getSelection_ETC(blkLocalId, POUName, "");
+			returnString += getSelection_ETC(blkLocalId, POUName, "LIMIT");
 
 		} else if (blkTypeName.startsWith("ABS")) {
 			returnString += getABS(blkLocalId, POUName);
@@ -1228,6 +1296,8 @@ class RunnableFBDtoVerilog {
 					if (j == 0) {
 						first_value += negated;
 						first_value += expressionNodeValue;
+						if (isinputVars(expressionNode, POUName))
+							first_value += "_reg";
 					}
 
 				}
@@ -1540,8 +1610,8 @@ class RunnableFBDtoVerilog {
 	
 	/**
 	 * All inputs are concatenated into temp without separators, so the expression is meant for a
-	 * single input X. The result is "(X < 0)? ~X + 1 : X;". For X = -5: ~X is 4, and 4 + 1 gives
-	 * 5.
+	 * single input X. The result is "($signed(X) < 0)? ~X + 1 : X;". For X = -5: ~X is 4, and 4 + 1
+	 * gives 5.
 	 */
 	private String getABS(String blkLocalId, String POUName) throws XPathExpressionException {
 		String returnString = "";
@@ -1621,9 +1691,9 @@ class RunnableFBDtoVerilog {
 			
 			
 		}
-		returnString += "(";
+		returnString += "($signed(";
 		returnString += temp;
-		returnString += " < 0)? ";
+		returnString += ") < 0)? ";
 		returnString += "~";
 		returnString += temp;
 		returnString += " + 1 : ";
@@ -1960,7 +2030,9 @@ class RunnableFBDtoVerilog {
 		
 		else if (blkTypeName.startsWith("SEL") || blkTypeName.startsWith("MUX") || blkTypeName.startsWith("ADD")
 				|| blkTypeName.startsWith("MUL") || blkTypeName.startsWith("SUB") || blkTypeName.startsWith("DIV")
-				|| blkTypeName.startsWith("MOD") || blkTypeName.startsWith("EXPT") || blkTypeName.startsWith("MOVE") || blkTypeName.startsWith("ABS")) {
+				|| blkTypeName.startsWith("MOD") || blkTypeName.startsWith("EXPT") || blkTypeName.startsWith("MOVE") || blkTypeName.startsWith("ABS")
+				|| blkTypeName.startsWith("MAX") || blkTypeName.startsWith("MIN") || blkTypeName.startsWith("LIMIT")
+				|| blkTypeName.startsWith("AND") || blkTypeName.startsWith("OR") || blkTypeName.startsWith("XOR")) {
 			// The E pin is single-bit. Other pins are sized from the type token in the block name.
 			if (formalParameter.equals("E"))
 				bitSize = "	";
