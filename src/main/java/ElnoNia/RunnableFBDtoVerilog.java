@@ -183,10 +183,10 @@ class RunnableFBDtoVerilog {
 		for (int i = 0; i < localVars.getLength(); i++) {
 			Node localVar = localVars.item(i);
 
-			// Three cases. A group without a constant attribute becomes regs. A group with
-			// constant="true" becomes parameters. A group with constant="false" falls through both
-			// branches and emits nothing.
-			if (localVar.getAttributes().getNamedItem("constant") == null) {
+			// A group without a constant attribute, or with constant="false", becomes regs. A group
+			// with constant="true" becomes parameters.
+			if (localVar.getAttributes().getNamedItem("constant") == null
+					|| localVar.getAttributes().getNamedItem("constant").getNodeValue().equals("false")) {
 				NodeList constantVars = localVar.getChildNodes();
 				for (int j = 0; j < constantVars.getLength(); j++) {
 					Node variable = constantVars.item(j);

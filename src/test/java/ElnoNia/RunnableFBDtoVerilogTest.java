@@ -24,7 +24,7 @@ class RunnableFBDtoVerilogTest {
 		assertHas(translate("project.xml"), "module Main (rst, clk, pulse, a, b, g, t, s, q, z);\n",
 				"input 	[15:0] a;	reg 	[15:0] a_reg;\n", "input 	 g;	reg 	 g_reg;\n",
 				"input 	[15:0] s;	reg 	[15:0] s_reg;\n", "output 	[15:0] q; 	reg 	[15:0] q; \n",
-				"reg 	[15:0] cnt = 5;\n", "parameter 	[15:0] K = 100;\n",
+				"reg 	[15:0] cnt = 5;\n", "reg 	[15:0] spare = 70;\n", "parameter 	[15:0] K = 100;\n",
 				"// local variable 12 is digits, skip defining a parameter\n");
 	}
 
