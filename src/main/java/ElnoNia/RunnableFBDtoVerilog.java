@@ -434,9 +434,9 @@ class RunnableFBDtoVerilog {
 	}
 
 	/**
-	 * Non-element children such as whitespace text are skipped. getInitValue needs a non-null
-	 * node, so each local variable must carry an initialValue element. An INT local cnt with
-	 * simpleValue "5" gives "reg \t[15:0] cnt = 5;".
+	 * Non-element children such as whitespace text are skipped. A local without an initialValue
+	 * element takes the type's zero. An INT local cnt with simpleValue "5" gives
+	 * "reg \t[15:0] cnt = 5;".
 	 */
 	private String moduleLocalVarDef(Node localVar, String POUName) throws XPathExpressionException {
 		String localDefLine = "";
@@ -457,7 +457,8 @@ class RunnableFBDtoVerilog {
 		expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/interface/localVars/variable"
 				+ "[@name=\"" + localVarName + "\"]/initialValue");
 		Node initialValueNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
-		initValue = getInitValue(initialValueNode, bitSize);
+		initValue = (initialValueNode != null) ? getInitValue(initialValueNode, bitSize)
+				: getDataTypeInfoByTypeNode(type, POUName)[1];
 
 		localDefLine += "reg ";
 		localDefLine += bitSize;
@@ -498,7 +499,8 @@ class RunnableFBDtoVerilog {
 			expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/interface/"
 					+ "localVars[@constant=\"true\"]/variable" + "[@name=\"" + localVarName + "\"]/initialValue");
 			Node initialValueNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
-			initValue = getInitValue(initialValueNode, bitSize);
+			initValue = (initialValueNode != null) ? getInitValue(initialValueNode, bitSize)
+					: getDataTypeInfoByTypeNode(type, POUName)[1];
 
 			localDefLine += "parameter ";
 			localDefLine += bitSize;
@@ -637,9 +639,6 @@ class RunnableFBDtoVerilog {
 					+ localId + "\"]/connectionPointIn/connection[1]");
 			Node connection = (Node) expr.evaluate(doc, XPathConstants.NODE);
 			String refLocalId = connection.getAttributes().getNamedItem("refLocalId").getNodeValue();
-			// formalParameter is read before the source kind is known. Every outVariable
-			// connection must therefore carry it, even when its source is an inVariable.
-			String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter").getNodeValue();
 
 			// For referenced node
 			expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/inVariable[@localId=\""
@@ -665,6 +664,7 @@ class RunnableFBDtoVerilog {
 							+ "block[@localId=\"" + refLocalId + "\"][1]");
 					Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 					String blockTypeName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
+					String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter").getNodeValue();
 
 					verilogOutputsConnectionLines += addIndentation();
 					verilogOutputsConnectionLines += outName;
@@ -1989,7 +1989,7 @@ class RunnableFBDtoVerilog {
 
 	/**
 	 * Blocks whose name is a POU take the size from that POU's declared output. Here INT gives
-	 * "\t[31:0]" and BOOL gives a bare tab. Other blocks are sized by name prefix, and an unknown
+	 * "\t[15:0]" and BOOL gives a bare tab. Other blocks are sized by name prefix, and an unknown
 	 * prefix gives "".
 	 */
 	private String getBitsSizeByBlkAndParam(String blkTypeName, String formalParameter) throws XPathExpressionException {
@@ -2009,7 +2009,7 @@ class RunnableFBDtoVerilog {
 				Node typeChild = typeChildren.item(j);
 				if (typeChild.getNodeName().equals("INT")) {
 					// If output type is int
-					return "	[31:0]";
+					return "	[15:0]";
 				}
 				else if (typeChild.getNodeName().equals("BOOL")) {
 					// If output type is bool

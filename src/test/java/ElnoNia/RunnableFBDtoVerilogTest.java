@@ -39,7 +39,8 @@ class RunnableFBDtoVerilogTest {
 
 	@Test
 	void resetTakesInitialValueElseTheTypesZero() throws Exception {
-		assertHas(translate("project.xml"), "\t\t\tq <= 7;\n", "\t\t\tz <= 	1'b0;\n", "\t\t\ty <= 	16'b0000000000000000;\n");
+		assertHas(translate("project.xml"), "\t\t\tq <= 7;\n", "\t\t\tz <= 	1'b0;\n", "\t\t\ty <= 	16'b0000000000000000;\n",
+				"reg 	 done = 	1'b0;\n");
 	}
 
 	@Test
