@@ -34,8 +34,6 @@ class RunnableFBDtoVerilog {
 	private final int MODULE_CALL_LINE = 0;
 	private final int WIRE_DEFINITION = 1;
 
-	private final int ASSIGNMENT = 0;
-
 	private String verilogContents = null;
 	private String verilogHeader = null;
 
@@ -92,7 +90,6 @@ class RunnableFBDtoVerilog {
 						+ "\n" + "*\t" + "\n" + "*\t" + "\n" + "*\t" + "\n" + "***********************************************/"
 						+ "\n\n\n")
 				.toString();
-		return;
 	}
 
 	/**
@@ -103,9 +100,6 @@ class RunnableFBDtoVerilog {
 	 */
 	public void runFBDtoVerilog() {
 		try {
-
-			// POU parsing
-			expr = xpath.compile("/project/types/pous/pou");
 
 			// Program parsing
 			expr = xpath.compile("/project/types/pous/pou[@pouType=\"program\"]");
@@ -378,7 +372,6 @@ class RunnableFBDtoVerilog {
 		NodeList inVariables = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		for (int i = 0; i < inVariables.getLength(); i++) {
 			Node inVariable = inVariables.item(i);
-			inVariable.getChildNodes();
 			for (int j = 0; j < inVariable.getChildNodes().getLength(); j++) {
 				Node tempChildren = inVariable.getChildNodes().item(j);
 				if (tempChildren.getNodeName().equals("expression")) {
@@ -418,8 +411,7 @@ class RunnableFBDtoVerilog {
 		expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/interface/outputVars/variable"
 				+ "[@name=\"" + variableName + "\"]/type");
 		Node type = ((NodeList) expr.evaluate(doc, XPathConstants.NODESET)).item(0);
-		String[] temp = getDataTypeInfoByTypeNode(type, POUName);
-		String bitSize = temp[0];
+		String bitSize = getDataTypeInfoByTypeNode(type, POUName)[BIT_SIZE];
 		if (bitSize != "") {
 			verilogModuleOutputLines += "output ";
 			verilogModuleOutputLines += bitSize;
@@ -451,14 +443,14 @@ class RunnableFBDtoVerilog {
 		expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/interface/localVars/variable"
 				+ "[@name=\"" + localVarName + "\"]/type");
 		Node type = ((NodeList) expr.evaluate(doc, XPathConstants.NODESET)).item(0);
-		bitSize = getDataTypeInfoByTypeNode(type, POUName)[0];
+		bitSize = getDataTypeInfoByTypeNode(type, POUName)[BIT_SIZE];
 
 		// For initValue
 		expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/interface/localVars/variable"
 				+ "[@name=\"" + localVarName + "\"]/initialValue");
 		Node initialValueNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 		initValue = (initialValueNode != null) ? getInitValue(initialValueNode, bitSize)
-				: getDataTypeInfoByTypeNode(type, POUName)[1];
+				: getDataTypeInfoByTypeNode(type, POUName)[INIT];
 
 		localDefLine += "reg ";
 		localDefLine += bitSize;
@@ -493,14 +485,14 @@ class RunnableFBDtoVerilog {
 			expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/interface/"
 					+ "localVars[@constant=\"true\"]/variable" + "[@name=\"" + localVarName + "\"]/type");
 			Node type = ((NodeList) expr.evaluate(doc, XPathConstants.NODESET)).item(0);
-			bitSize = getDataTypeInfoByTypeNode(type, POUName)[0];
+			bitSize = getDataTypeInfoByTypeNode(type, POUName)[BIT_SIZE];
 
 			// For initValue
 			expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/interface/"
 					+ "localVars[@constant=\"true\"]/variable" + "[@name=\"" + localVarName + "\"]/initialValue");
 			Node initialValueNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 			initValue = (initialValueNode != null) ? getInitValue(initialValueNode, bitSize)
-					: getDataTypeInfoByTypeNode(type, POUName)[1];
+					: getDataTypeInfoByTypeNode(type, POUName)[INIT];
 
 			localDefLine += "parameter ";
 			localDefLine += bitSize;
@@ -560,13 +552,12 @@ class RunnableFBDtoVerilog {
 	 */
 	private String[] connectConnectors(NodeList connectors, String POUName) throws XPathExpressionException {
 		String[] connectorDefAndAssign = new String[2];
-		connectorDefAndAssign[0] = "";
-		connectorDefAndAssign[1] = "";
+		connectorDefAndAssign[MODULE_CALL_LINE] = "";
+		connectorDefAndAssign[WIRE_DEFINITION] = "";
 		for (int i = 0; i < connectors.getLength(); i++) {
 
-			// Index 0 here is MODULE_CALL_LINE and index 1 is WIRE_DEFINITION.
-			connectorDefAndAssign[0] += addIndentation();
-			connectorDefAndAssign[1] += addIndentation();
+			connectorDefAndAssign[MODULE_CALL_LINE] += addIndentation();
+			connectorDefAndAssign[WIRE_DEFINITION] += addIndentation();
 			Node connector = connectors.item(i);
 			// For name
 			String connectorName = "";
@@ -771,9 +762,9 @@ class RunnableFBDtoVerilog {
 				verilogOutputConnectionLines += " <= ";
 				if (initialValueNode != null)
 					verilogOutputConnectionLines += getInitValue(initialValueNode,
-							getDataTypeInfoByTypeNode(outputType, POUName)[0]);
+							getDataTypeInfoByTypeNode(outputType, POUName)[BIT_SIZE]);
 				else
-					verilogOutputConnectionLines += getDataTypeInfoByTypeNode(outputType, POUName)[1];
+					verilogOutputConnectionLines += getDataTypeInfoByTypeNode(outputType, POUName)[INIT];
 
 				verilogOutputConnectionLines += ";\n";
 			}
@@ -804,9 +795,9 @@ class RunnableFBDtoVerilog {
 			verilogOutputConnectionLines += " <= ";
 			if (initialValueNode != null)
 				verilogOutputConnectionLines += getInitValue(initialValueNode,
-						getDataTypeInfoByTypeNode(outputType, POUName)[0]);
+						getDataTypeInfoByTypeNode(outputType, POUName)[BIT_SIZE]);
 			else
-				verilogOutputConnectionLines += getDataTypeInfoByTypeNode(outputType, POUName)[1];
+				verilogOutputConnectionLines += getDataTypeInfoByTypeNode(outputType, POUName)[INIT];
 			verilogOutputConnectionLines += ";\n";
 		}
 		return verilogOutputConnectionLines;
@@ -933,9 +924,7 @@ class RunnableFBDtoVerilog {
 				}
 			}
 
-			String temp = getFunctions(blkTypeName, blkLocalId, POUName);
-
-			verilogModuleCallAndWireDef[MODULE_CALL_LINE] += temp;
+			verilogModuleCallAndWireDef[MODULE_CALL_LINE] += getFunctions(blkTypeName, blkLocalId, POUName);
 
 			return verilogModuleCallAndWireDef;
 		} else {
@@ -1903,8 +1892,7 @@ class RunnableFBDtoVerilog {
 		expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/interface/outputVars/variable"
 				+ "[@name=\"" + variableName + "\"]/type");
 		Node type = ((NodeList) expr.evaluate(doc, XPathConstants.NODESET)).item(0);
-		String[] temp = getDataTypeInfoByTypeNode(type, POUName);
-		String bitSize = temp[0];
+		String bitSize = getDataTypeInfoByTypeNode(type, POUName)[BIT_SIZE];
 		if (bitSize != "") {
 			verilogModuleOutputLines += "output ";
 			verilogModuleOutputLines += bitSize;
@@ -2409,8 +2397,7 @@ class RunnableFBDtoVerilog {
 		expr = xpath.compile("/project/types/dataTypes/dataType[@name=\"" + dataTypeName + "\"]" + "/baseType");
 		Node baseTypeNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 		
-		String[] baseTypeInfo = getDataTypeInfoByTypeNode(baseTypeNode, POUName);
-		return baseTypeInfo;
+		return getDataTypeInfoByTypeNode(baseTypeNode, POUName);
 	}
 
 }
