@@ -181,9 +181,9 @@ class RunnableFBDtoVerilog {
 			// with constant="true" becomes parameters.
 			if (localVar.getAttributes().getNamedItem("constant") == null
 					|| localVar.getAttributes().getNamedItem("constant").getNodeValue().equals("false")) {
-				NodeList constantVars = localVar.getChildNodes();
-				for (int j = 0; j < constantVars.getLength(); j++) {
-					Node variable = constantVars.item(j);
+				NodeList variables = localVar.getChildNodes();
+				for (int j = 0; j < variables.getLength(); j++) {
+					Node variable = variables.item(j);
 
 					verilogModule += moduleLocalVarDef(variable, POUName);
 				}
@@ -373,11 +373,11 @@ class RunnableFBDtoVerilog {
 		for (int i = 0; i < inVariables.getLength(); i++) {
 			Node inVariable = inVariables.item(i);
 			for (int j = 0; j < inVariable.getChildNodes().getLength(); j++) {
-				Node tempChildren = inVariable.getChildNodes().item(j);
-				if (tempChildren.getNodeName().equals("expression")) {
-					for (int j2 = 0; j2 < tempChildren.getChildNodes().getLength(); j2++) {
-						Node temp2Children = tempChildren.getChildNodes().item(j2);
-						if (item.getAttributes().getNamedItem("name").getNodeValue().equals(temp2Children.getNodeValue()))
+				Node inVariableChild = inVariable.getChildNodes().item(j);
+				if (inVariableChild.getNodeName().equals("expression")) {
+					for (int j2 = 0; j2 < inVariableChild.getChildNodes().getLength(); j2++) {
+						Node expressionChild = inVariableChild.getChildNodes().item(j2);
+						if (item.getAttributes().getNamedItem("name").getNodeValue().equals(expressionChild.getNodeValue()))
 							return true;
 					}
 				}
@@ -803,17 +803,17 @@ class RunnableFBDtoVerilog {
 		return verilogOutputConnectionLines;
 	}
 
-	public String InputInitDef(NodeList InputVariables, String POUName) throws XPathExpressionException {
+	public String InputInitDef(NodeList inputVariables, String POUName) throws XPathExpressionException {
 		// Latches every input into its _reg copy
 		String verilogInputInitialLines = "";
-		for (int i = 0; i < InputVariables.getLength(); i++) {
-			Node inputVariable = InputVariables.item(i);
+		for (int i = 0; i < inputVariables.getLength(); i++) {
+			Node inputVariable = inputVariables.item(i);
 			// input name
-			String intputName = inputVariable.getAttributes().getNamedItem("name").getNodeValue();
+			String inputName = inputVariable.getAttributes().getNamedItem("name").getNodeValue();
 			verilogInputInitialLines += addIndentation();
-			verilogInputInitialLines += intputName + "_reg";
+			verilogInputInitialLines += inputName + "_reg";
 			verilogInputInitialLines += " <= ";
-			verilogInputInitialLines += intputName;
+			verilogInputInitialLines += inputName;
 			verilogInputInitialLines += ";\n";
 
 		}
@@ -837,18 +837,18 @@ class RunnableFBDtoVerilog {
 		// all other blocks become assign expressions built by getFunctions
 		expr = xpath.compile("/project/types/pous/pou");
 		NodeList pouList = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
-		boolean isUserdefined_block = false;
+		boolean isModuleInstance = false;
 		for (int i = 0; i < pouList.getLength(); i++) {
 			String tempPouName = pouList.item(i).getAttributes().getNamedItem("name").getNodeValue();
 			// The POU list always holds at least the POU being translated, so this loop runs at
 			// least once. Names starting with TOF or TON are therefore instantiated even when no
 			// POU carries that name.
 			if (blkTypeName.equals(tempPouName) || blkTypeName.startsWith("TOF") || blkTypeName.startsWith("TON")) {
-				isUserdefined_block = true;
+				isModuleInstance = true;
 				break;
 			}
 		}
-		if (isUserdefined_block == false) {
+		if (isModuleInstance == false) {
 			expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/" + "block"
 					+ "[@localId=\"" + blkLocalId + "\"]" + "/outputVariables/variable");
 			NodeList outputVariables = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
@@ -985,8 +985,8 @@ class RunnableFBDtoVerilog {
 					if (targetElement.getNodeName().equals("block")) {
 						expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
 								+ "block[@localId=\"" + refLocalId + "\"][1]");
-						Node blockNodes = (Node) expr.evaluate(doc, XPathConstants.NODE);
-						String blockName = blockNodes.getAttributes().getNamedItem("typeName").getNodeValue();
+						Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+						String blockName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
 						blockName = checkStdFunc(blockName);
 						String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter")
 								.getNodeValue();
@@ -1243,8 +1243,8 @@ class RunnableFBDtoVerilog {
 				if (targetElement.getNodeName().equals("block")) {
 					expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
 							+ "block[@localId=\"" + refLocalId + "\"][1]");
-					Node blockNodes = (Node) expr.evaluate(doc, XPathConstants.NODE);
-					String blockName = blockNodes.getAttributes().getNamedItem("typeName").getNodeValue();
+					Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+					String blockName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
 					blockName = checkStdFunc(blockName);
 					String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter")
 							.getNodeValue();
@@ -1355,8 +1355,8 @@ class RunnableFBDtoVerilog {
 				if (targetElement.getNodeName().equals("block")) {
 					expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
 							+ "block[@localId=\"" + refLocalId + "\"][1]");
-					Node blockNodes = (Node) expr.evaluate(doc, XPathConstants.NODE);
-					String blockName = blockNodes.getAttributes().getNamedItem("typeName").getNodeValue();
+					Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+					String blockName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
 					blockName = checkStdFunc(blockName);
 					String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter")
 							.getNodeValue();
@@ -1450,8 +1450,8 @@ class RunnableFBDtoVerilog {
 				if (targetElement.getNodeName().equals("block")) {
 					expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
 							+ "block[@localId=\"" + refLocalId + "\"][1]");
-					Node blockNodes = (Node) expr.evaluate(doc, XPathConstants.NODE);
-					String blockName = blockNodes.getAttributes().getNamedItem("typeName").getNodeValue();
+					Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+					String blockName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
 					blockName = checkStdFunc(blockName);
 					String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter")
 							.getNodeValue();
@@ -1544,8 +1544,8 @@ class RunnableFBDtoVerilog {
 				if (targetElement.getNodeName().equals("block")) {
 					expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
 							+ "block[@localId=\"" + refLocalId + "\"][1]");
-					Node blockNodes = (Node) expr.evaluate(doc, XPathConstants.NODE);
-					String blockName = blockNodes.getAttributes().getNamedItem("typeName").getNodeValue();
+					Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+					String blockName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
 					blockName = checkStdFunc(blockName);
 					String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter")
 							.getNodeValue();
@@ -1598,9 +1598,9 @@ class RunnableFBDtoVerilog {
 	}
 	
 	/**
-	 * All inputs are concatenated into temp without separators, so the expression is meant for a
-	 * single input X. The result is "($signed(X) < 0)? ~X + 1 : X;". For X = -5: ~X is 4, and 4 + 1
-	 * gives 5.
+	 * All inputs are concatenated into operand without separators, so the expression is meant for
+	 * a single input X. The result is "($signed(X) < 0)? ~X + 1 : X;". For X = -5: ~X is 4, and
+	 * 4 + 1 gives 5.
 	 */
 	private String getABS(String blkLocalId, String POUName) throws XPathExpressionException {
 		String returnString = "";
@@ -1612,7 +1612,7 @@ class RunnableFBDtoVerilog {
 				+ blkLocalId + "\"]" + "/inputVariables//connection" + "");
 
 		NodeList connections = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
-		String temp = "";
+		String operand = "";
 
 		for (int j = 0; j < connections.getLength(); j++) {
 
@@ -1637,18 +1637,18 @@ class RunnableFBDtoVerilog {
 				if (targetElement.getNodeName().equals("block")) {
 					expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
 							+ "block[@localId=\"" + refLocalId + "\"][1]");
-					Node blockNodes = (Node) expr.evaluate(doc, XPathConstants.NODE);
-					String blockName = blockNodes.getAttributes().getNamedItem("typeName").getNodeValue();
+					Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+					String blockName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
 					blockName = checkStdFunc(blockName);
 					String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter")
 							.getNodeValue();
 
-					temp += negated;
-					temp += blockName;
-					temp += "_wire_";
-					temp += refLocalId;
-					temp += "_";
-					temp += refFormalParameter;
+					operand += negated;
+					operand += blockName;
+					operand += "_wire_";
+					operand += refLocalId;
+					operand += "_";
+					operand += refFormalParameter;
 				}
 				else if (targetElement.getNodeName().equals("inVariable")) {
 					expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
@@ -1656,13 +1656,13 @@ class RunnableFBDtoVerilog {
 					Node expressionNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 					String expressionNodeValue = expressionNode.getTextContent();
 										
-					temp += negated;					
+					operand += negated;					
 					if (isinputVars(expressionNode, POUName)) {
-						temp += expressionNodeValue;
-						temp += "_reg";
+						operand += expressionNodeValue;
+						operand += "_reg";
 					}
 					else {
-						temp += expressionNodeValue;
+						operand += expressionNodeValue;
 					}
 
 				}
@@ -1673,20 +1673,20 @@ class RunnableFBDtoVerilog {
 					String continuationNodeValue = continuationNode.getAttributes().getNamedItem("name")
 							.getNodeValue();
 					
-					temp += negated;
-					temp += continuationNodeValue;
+					operand += negated;
+					operand += continuationNodeValue;
 				}
 			}
 			
 			
 		}
 		returnString += "($signed(";
-		returnString += temp;
+		returnString += operand;
 		returnString += ") < 0)? ";
 		returnString += "~";
-		returnString += temp;
+		returnString += operand;
 		returnString += " + 1 : ";
-		returnString += temp;
+		returnString += operand;
 		returnString += ";\n";
 
 		return returnString;
@@ -1731,8 +1731,8 @@ class RunnableFBDtoVerilog {
 				if (targetElement.getNodeName().equals("block")) {
 					expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
 							+ "block[@localId=\"" + refLocalId + "\"][1]");
-					Node blockNodes = (Node) expr.evaluate(doc, XPathConstants.NODE);
-					String blockName = blockNodes.getAttributes().getNamedItem("typeName").getNodeValue();
+					Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+					String blockName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
 					blockName = checkStdFunc(blockName);
 					String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter")
 							.getNodeValue();
@@ -1826,8 +1826,8 @@ class RunnableFBDtoVerilog {
 				if (targetElement.getNodeName().equals("block")) {
 					expr = xpath.compile("/project/types/pous/pou[@name=\"" + POUName + "\"]/body/FBD/"
 							+ "block[@localId=\"" + refLocalId + "\"][1]");
-					Node blockNodes = (Node) expr.evaluate(doc, XPathConstants.NODE);
-					String blockName = blockNodes.getAttributes().getNamedItem("typeName").getNodeValue();
+					Node blockNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+					String blockName = blockNode.getAttributes().getNamedItem("typeName").getNodeValue();
 					blockName = checkStdFunc(blockName);
 					String refFormalParameter = connection.getAttributes().getNamedItem("formalParameter")
 							.getNodeValue();
@@ -2203,10 +2203,9 @@ class RunnableFBDtoVerilog {
 	 * Matches a POU of any pouType, not only programs.
 	 */
 	private boolean isUserDefinedFunc(String blkName) throws XPathExpressionException {
-		// For program parsing
 		expr = xpath.compile("/project/types/pous/pou[@name=\"" + blkName + "\"]");
-		NodeList programPOUs = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
-		if (programPOUs.getLength() == 0)
+		NodeList matchingPOUs = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+		if (matchingPOUs.getLength() == 0)
 			return false;
 		return true;
 	}
